@@ -27,7 +27,7 @@ public class HttpQueryActivity extends Activity
 {
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	WebView appView;
-	MyWebViewClient viewClient;
+	StaticWebViewClient viewClient;
 	
 	SharedPreferences getSharedPreferences()
 	{
@@ -64,7 +64,7 @@ public class HttpQueryActivity extends Activity
 		
 		appView = (WebView)findViewById(R.id.appView);
         appView.getSettings().setJavaScriptEnabled(true);
-        viewClient = new MyWebViewClient();
+        viewClient = new StaticWebViewClient();
         appView.setWebViewClient(viewClient);
         final Activity activity = this;
         appView.setWebChromeClient(new WebChromeClient() {

@@ -31,6 +31,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class Optimizer {
             // Execute the GET call and obtain the response
             HttpResponse getResponse = client.execute(get);
             final HttpEntity responseEntity = getResponse.getEntity();
-            res = MyEntityUtils.toString(responseEntity, defaultCharset);
+            res = EntityUtils.toString(responseEntity, defaultCharset);
         }
         return res;
     }

@@ -7,7 +7,6 @@ import com.norvevel.android.balancerobot.BalanceResult;
 import com.norvevel.android.balancerobot.HtmlForm;
 import com.norvevel.android.balancerobot.Method;
 import com.norvevel.android.balancerobot.MethodDescription;
-import com.norvevel.android.balancerobot.MyEntityUtils;
 import com.norvevel.android.balancerobot.R;
 import com.norvevel.android.balancerobot.Widget;
 
@@ -41,6 +40,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Balance method driven by a user-written query script and parse regex kept in this widget's
@@ -179,7 +179,7 @@ public final class MethodCustom extends Method {
 				post.setEntity(entity);
 				response = httpclient.execute(post);
 	        }
-	        content = MyEntityUtils.toString(response.getEntity(), defaultCharset);
+	        content = EntityUtils.toString(response.getEntity(), defaultCharset);
 	        // parse forms
 	        if (form != null) {
 	        	List<HtmlForm.Form> forms = HtmlForm.parseFormsHtml(content);
