@@ -242,7 +242,7 @@ public final class MethodCustom extends Method {
         	} else if (m.groupCount() == 2) {
         		double b = (double) Integer.parseInt(m.group(1).replaceAll("[\\s,]", ""));
         		b += Integer.parseInt(m.group(2))/100.0;
-                return new BalanceResult(new BigDecimal(b).setScale(2, BigDecimal.ROUND_FLOOR), new Date());
+                return new BalanceResult(new BigDecimal(b).setScale(2, BigDecimal.ROUND_HALF_UP), new Date());
         	}
         }
 		return null;

@@ -21,7 +21,7 @@ public final class MethodSipNet extends MethodCustomRegions
 {
 	final String[] mregions = MethodSipNet.class.getAnnotation(MethodDescription.class).regions();
     String[] mlinks = {"https://customer.sipnet.ru/cabinet/ CabinetAction=login Name=<%LOGIN%> Password=<%PASSWORD%>"};
-    Pattern[] mpatterns = {Pattern.compile("")};
+    Pattern[] mpatterns = {Pattern.compile("(?is)Баланс:.*?(-?\\d[\\d\\s]*[.]?\\d*)")};
 
     public MethodSipNet(Widget widget)
 	{

@@ -21,7 +21,7 @@ public final class MethodTalkPad extends MethodCustomRegions
 {
     final String[] mregions = MethodTalkPad.class.getAnnotation(MethodDescription.class).regions();
     String[] mlinks = {"https://talkpad.ru/auth_user/ username=<%LOGIN%> password=<%PASSWORD%>"};
-    Pattern[] mpatterns = {Pattern.compile("")};
+    Pattern[] mpatterns = {Pattern.compile("(?is)Баланс:.*?(-?\\d[\\d\\s]*[.]?\\d*)")};
 
     public MethodTalkPad(Widget widget)
     {

@@ -1,0 +1,54 @@
+package com.norvevel.android.balancerobot;
+
+import static com.norvevel.android.balancerobot.TestWidgets.place;
+import static com.norvevel.android.balancerobot.TestWidgets.prefs;
+import static com.norvevel.android.balancerobot.TestWidgets.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.norvevel.android.balancerobot.methods.MethodOptimizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11: the optimizer's methods fill the spinner; the stored one queries its action. */
+@RunWith(RobolectricTestRunner.class)
+public class OptimizerTest {
+
+	@Test
+	public void optimizerListThenStoredDescriptionQueriesBalance() throws Exception {
+		WidgetProvider.widgets.clear();
+		Widget widget = place();
+		Intent configure = new Intent(TestWidgets.context(), ConfigureActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
+		ConfigureActivity activity = Robolectric.buildActivity(ConfigureActivity.class, configure).setup().get();
+		Spinner optimizer = (Spinner) activity.findViewById(R.id.conf_optimizer);
+		optimizer.getOnItemSelectedListener().onItemSelected(optimizer, null, 1, 1);
+		Spinner methods = (Spinner) activity.findViewById(R.id.conf_method);
+		assertEquals(3, methods.getAdapter().getCount());
+		assertEquals("МТС", methods.getAdapter().getItem(1));
+
+		methods.setSelection(1);
+		activity.methodIdSelected(1);
+		((EditText) activity.findViewById(R.id.conf_login)).setText("9161234567");
+		((EditText) activity.findViewById(R.id.conf_password)).setText("mts-pass");
+		activity.findViewById(R.id.conf_save).performClick();
+		assertEquals("http://balance-optimizer.example:8080/BalanceRobot/MethodsServlet",
+				prefs(widget.mAppWidgetId).getString("optimizer", null));
+		assertEquals("МТС", prefs(widget.mAppWidgetId).getString("opt_name", null));
+
+		assertTrue(widget.mMethod instanceof MethodOptimizer);
+		widget.mMethod.queryNormal();
+		assertEquals("-12.40", shown(widget, R.id.view_balance));
+		assertNotNull(widget.mMethod.getBitmapIcon());
+	}
+}
