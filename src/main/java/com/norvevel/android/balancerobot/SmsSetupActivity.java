@@ -179,6 +179,12 @@ public class SmsSetupActivity extends Activity implements View.OnClickListener, 
     }
 
     private void clear() {
+        Spannable str = mText.getText();
+        for (Mark mark : str.getSpans(0, str.length(), Mark.class)) {
+            str.removeSpan(mark);
+        }
+
+        updateRegexp();
     }
 
     /**

@@ -53,12 +53,17 @@ final class TestWidgets {
 	 * then waits for the query thread that it started.
 	 */
 	static void fireAlarm(Widget widget) throws Exception {
-		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
-		Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		startAlarm();
 		if (widget.mMethod.thread != null) {
 			widget.mMethod.thread.join(20000);
 		}
+	}
+
+	/** Starts the service that the next pending alarm names, as the host does when it is due. */
+	static void startAlarm() {
+		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 	}
 
 	/** The text that the widget's view shows now. */
