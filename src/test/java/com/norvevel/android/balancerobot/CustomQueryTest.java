@@ -5,8 +5,6 @@ import static com.norvevel.android.balancerobot.TestWidgets.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -52,9 +50,7 @@ public class CustomQueryTest {
 		widget.mMethod.queryNormal();
 		assertEquals("87.15", shown(widget, R.id.view_balance));
 
-		Intent intent = new Intent(TestWidgets.context(), ConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
-		ConfigureActivity activity = Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+		ConfigureActivity activity = TestWidgets.configure(widget);
 		assertEquals(SCRIPT, text(activity, R.id.conf_query));
 		shadowOf(activity).clickMenuItem(R.id.menu_savequery);
 		assertEquals("Файл сохранён в sdcard/balancerobot/query.text",

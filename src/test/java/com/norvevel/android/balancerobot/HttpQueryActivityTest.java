@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -30,9 +28,7 @@ public class HttpQueryActivityTest {
 		WidgetProvider.widgets.clear();
 		Widget widget = place("method", "Custom", "login", "9031234567", "password", "bee-pass",
 				"query", "https://uslugi.beeline.ru", "parse", "<td>(-?\\d+[.,]\\d+)</td>");
-		Intent configure = new Intent(TestWidgets.context(), ConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
-		ConfigureActivity settings = Robolectric.buildActivity(ConfigureActivity.class, configure).setup().get();
+		ConfigureActivity settings = TestWidgets.configure(widget);
 		shadowOf(settings).clickMenuItem(R.id.menu_httpquery);
 		HttpQueryActivity activity = Robolectric.buildActivity(HttpQueryActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,9 +23,7 @@ public class HttpSetupActivityTest {
 	public void showsQueryPageAndFindsBalance() throws Exception {
 		WidgetProvider.widgets.clear();
 		Widget widget = place("method", "Мегафон", "region", "Москва", "login", "9261234567", "password", "mf-secret");
-		Intent configure = new Intent(TestWidgets.context(), ConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
-		ConfigureActivity settings = Robolectric.buildActivity(ConfigureActivity.class, configure).setup().get();
+		ConfigureActivity settings = TestWidgets.configure(widget);
 		shadowOf(settings).clickMenuItem(R.id.menu_httpsetup);
 		HttpSetupActivity activity = Robolectric.buildActivity(HttpSetupActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();

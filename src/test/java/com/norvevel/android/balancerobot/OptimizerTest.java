@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -28,9 +26,7 @@ public class OptimizerTest {
 	public void optimizerListThenStoredDescriptionQueriesBalance() throws Exception {
 		WidgetProvider.widgets.clear();
 		Widget widget = place();
-		Intent configure = new Intent(TestWidgets.context(), ConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
-		ConfigureActivity activity = Robolectric.buildActivity(ConfigureActivity.class, configure).setup().get();
+		ConfigureActivity activity = TestWidgets.configure(widget);
 		Spinner optimizer = (Spinner) activity.findViewById(R.id.conf_optimizer);
 		optimizer.getOnItemSelectedListener().onItemSelected(optimizer, null, 1, 1);
 		Spinner methods = (Spinner) activity.findViewById(R.id.conf_method);

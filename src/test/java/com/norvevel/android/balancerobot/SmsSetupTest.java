@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -30,9 +28,7 @@ public class SmsSetupTest {
 		TestWidgets.inbox.add("000100", "Баланс 120,50 р", 1300000000000L);
 		TestWidgets.inbox.add("000100", "Баланс 99,10 р", 1310000000000L);
 		TestWidgets.inbox.add("5555", "Ostatok 45,60 EUR. Spasibo", 1320000000000L);
-		Intent intent = new Intent(context(), ConfigureActivity.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
-		settings = Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+		settings = TestWidgets.configure(widget);
 	}
 
 	@Test

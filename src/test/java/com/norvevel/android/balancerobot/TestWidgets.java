@@ -44,6 +44,13 @@ final class TestWidgets {
 		return widget;
 	}
 
+	/** The widget's settings screen, as tapping the widget opens it. */
+	static ConfigureActivity configure(Widget widget) {
+		Intent intent = new Intent(context(), ConfigureActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.mAppWidgetId);
+		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+	}
+
 	static SharedPreferences prefs(int id) {
 		return context().getSharedPreferences("com.norvevel.android.megafonbalance." + id, 0);
 	}
