@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: ConfigureActivity shows the method's fields, stores them and the widget re-reads them. */
@@ -39,10 +42,10 @@ public class ConfigureActivityTest {
 		prefs = context.getSharedPreferences("com.norvevel.android.megafonbalance." + id, 0);
 	}
 
-	ConfigureActivity open(String method) {
+	ActivityController<ConfigureActivity> open(String method) {
 		prefs.edit().putString("method", method).commit();
 		Intent intent = new Intent(context, ConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup();
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -51,7 +54,8 @@ public class ConfigureActivityTest {
 
 	@Test
 	public void saveStoresPreferencesAndWidgetRereadsThem() {
-		ConfigureActivity activity = open("Акадо");
+		ActivityController<ConfigureActivity> screen = open("Акадо");
+		ConfigureActivity activity = screen.get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.conf_login).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.conf_smsto).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.conf_query).getVisibility());
@@ -72,11 +76,19 @@ public class ConfigureActivityTest {
 		assertEquals("Акадо:1234", widget.mMethod.getName());
 		assertEquals("= ", widget.prefix);
 		assertEquals(2, widget.style);
+
+		// Leaving after a change asks the widget for a new balance at once. The alarm that the
+		// screen stopped on opening (its intent cancelled) is dropped first, as the host drops it.
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		while (shadowOf(alarms).getNextScheduledAlarm() != null) {
+		}
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() <= 100);
 	}
 
 	@Test
 	public void invalidSmsPatternIsRefusedWithItsMessage() {
-		ConfigureActivity activity = open("Custom");
+		ConfigureActivity activity = open("Custom").get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.conf_smsparse).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.conf_query).getVisibility());
 		type(activity, R.id.conf_login, "user");
