@@ -39,7 +39,7 @@ public class ConfigureActivityTest {
 		WidgetProvider.widgets.clear();
 		context = RuntimeEnvironment.getApplication();
 		id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget_message);
-		prefs = context.getSharedPreferences("com.norvevel.android.megafonbalance." + id, 0);
+		prefs = TestWidgets.prefs(id);
 	}
 
 	ActivityController<ConfigureActivity> open(String method) {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
@@ -16,19 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 14: the widget's readings, newest first, and Clear. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticActivityTest {
 
 	@Test
-	public void readingsNewestFirstAndClearRemovesThem() {
+	public void readingsNewestFirstAndClearRemovesThem() throws Exception {
 		WidgetProvider.widgets.clear();
-		Application context = RuntimeEnvironment.getApplication();
-		int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget_message);
-		context.getSharedPreferences("com.norvevel.android.megafonbalance." + id, 0).edit().putString("method", "Тест").commit();
-		Method method = WidgetProvider.getWidget(context, id).mMethod;
+		Context context = TestWidgets.context();
+		Widget widget = TestWidgets.place("method", "Тест");
+		int id = widget.mAppWidgetId;
+		Method method = widget.mMethod;
 		method.setResult(new BalanceResult("10.5", new Date(1000000000000L)));
 		method.setResult(new BalanceResult("7.25", new Date(1300000000000L)));
 		method.setResult(new BalanceResult("8", new Date(1200000000000L)));
@@ -46,7 +45,7 @@ public class StatisticActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.statistic_clear);
 		assertEquals(0, activity.getListAdapter().getCount());
-		assertFalse(context.getSharedPreferences("com.norvevel.android.megafonbalance." + id, 0).contains("lastBalance"));
+		assertFalse(TestWidgets.prefs(id).contains("lastBalance"));
 		assertEquals(1, new DatabaseHelper(context).countData(id + 1));
 	}
 }

@@ -77,7 +77,7 @@ public class WizardTest {
 		assertEquals(ConfigureActivity.class.getName(), toConfigure.intent.getComponent().getClassName());
 		assertEquals(ID, toConfigure.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
-		SharedPreferences prefs = context.getSharedPreferences("com.norvevel.android.megafonbalance." + ID, 0);
+		SharedPreferences prefs = TestWidgets.prefs(ID);
 		assertEquals("Мегафон", prefs.getString("method", null));
 		assertEquals("Урал", prefs.getString("region", null));
 		assertEquals("9261234567", prefs.getString("login", null));
