@@ -90,13 +90,13 @@ public class HttpQueryActivity extends Activity
 			finish();
 		}
 		
-    	// Only the first word of the first line is loaded; with no stored query the default page
-    	// opens.
+    	// Only the first word of the first line, after its form marker, is loaded; with no stored
+    	// query the default page opens.
     	String url = getSharedPreferences().getString("query", "http://google.com");
     	String[] lines = url.split("\n");
     	if(lines.length>0)
     	{
-    		String sp[] = lines[0].split(" ");
+    		String sp[] = lines[0].substring(lines[0].indexOf("@") + 1).split(" ");
     		if(sp.length>0)
     			appView.loadUrl(sp[0]);
     	}

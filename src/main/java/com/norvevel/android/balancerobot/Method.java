@@ -516,13 +516,20 @@ public abstract class Method {
 			Matcher matcher = pattern.matcher(body);
 			if (matcher.find()) {
 				String bt;
+				// patterns joined with "|" leave the groups of the other alternatives null
+				ArrayList<String> groups = new ArrayList<String>();
+				for (int i = 1; i <= matcher.groupCount(); i++) {
+					if (matcher.group(i) != null) {
+						groups.add(matcher.group(i));
+					}
+				}
 
-				if (matcher.groupCount() == 1) {
-					bt = matcher.group(1).replace(",", ".");
-				} else if (matcher.groupCount() < 2) {
+				if (groups.size() == 1) {
+					bt = groups.get(0).replace(",", ".");
+				} else if (groups.size() < 2) {
 					return null;
 				} else {
-					bt = matcher.group(1) + "." + matcher.group(2);
+					bt = groups.get(0) + "." + groups.get(1);
 				}
 				return new BalanceResult(bt, new Date());
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.norvevel.android.balancerobot.methods.internet.MethodAkado;
 
@@ -59,6 +60,7 @@ public class ConfigureActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.conf_login).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.conf_smsto).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.conf_query).getVisibility());
+		assertEquals("В роуминге: сейчас домашняя сеть", ((TextView) activity.findViewById(R.id.conf_roaming)).getText().toString());
 		type(activity, R.id.conf_login, "1234");
 		type(activity, R.id.conf_password, "pw");
 		type(activity, R.id.conf_prefix, "= ");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -30,8 +31,8 @@ public class HttpQueryActivityTest {
 				"query", "https://uslugi.beeline.ru", "parse", "<td>(-?\\d+[.,]\\d+)</td>");
 		ConfigureActivity settings = TestWidgets.configure(widget);
 		shadowOf(settings).clickMenuItem(R.id.menu_httpquery);
-		HttpQueryActivity activity = Robolectric.buildActivity(HttpQueryActivity.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(settings).getNextStartedActivity();
+		HttpQueryActivity activity = Robolectric.buildActivity(HttpQueryActivity.class, open).setup().get();
 		WebView page = (WebView) activity.findViewById(R.id.appView);
 		assertEquals("https://uslugi.beeline.ru", shadowOf(page).getLastLoadedUrl());
 
@@ -47,6 +48,9 @@ public class HttpQueryActivityTest {
 		assertEquals("@https://uslugi.beeline.ru\nhttps://uslugi.beeline.ru/loginPage.do lt=1 userName=<%LOGIN%> password=<%PASSWORD%>",
 				prefs(widget.mAppWidgetId).getString("query", null));
 		assertTrue(activity.isFinishing());
+		// Opened again, the screen shows the stored query's page.
+		WebView again = (WebView) Robolectric.buildActivity(HttpQueryActivity.class, open).setup().get().findViewById(R.id.appView);
+		assertEquals("https://uslugi.beeline.ru", shadowOf(again).getLastLoadedUrl());
 
 		widget.readPreferences(prefs(widget.mAppWidgetId));
 		widget.mMethod.queryNormal();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -28,13 +29,14 @@ public class OptimizerTest {
 		Widget widget = place();
 		ConfigureActivity activity = TestWidgets.configure(widget);
 		Spinner optimizer = (Spinner) activity.findViewById(R.id.conf_optimizer);
-		optimizer.getOnItemSelectedListener().onItemSelected(optimizer, null, 1, 1);
+		optimizer.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		Spinner methods = (Spinner) activity.findViewById(R.id.conf_method);
 		assertEquals(3, methods.getAdapter().getCount());
 		assertEquals("МТС", methods.getAdapter().getItem(1));
 
 		methods.setSelection(1);
-		activity.methodIdSelected(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) activity.findViewById(R.id.conf_login)).setText("9161234567");
 		((EditText) activity.findViewById(R.id.conf_password)).setText("mts-pass");
 		activity.findViewById(R.id.conf_save).performClick();

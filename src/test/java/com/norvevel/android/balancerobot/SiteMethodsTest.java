@@ -27,7 +27,7 @@ public class SiteMethodsTest {
 
 	@Test
 	public void getCarryingFields() throws Exception {
-		assertEquals("152.30", balance("Мегафон", "Урал", "9261234567", "mf-secret"));
+		assertEquals("98.76", balance("Мегафон", "Урал", "9267654321", "p@ss-1"));
 	}
 
 	@Test

@@ -42,18 +42,19 @@ public class SmsSetupTest {
 		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
-	SmsSetupActivity openNewestMessage() {
+	/** Opens the inbox row, newest first, as Configure's SMS item and a tap do. */
+	SmsSetupActivity openMessage(int row) {
 		shadowOf(settings).clickMenuItem(R.id.menu_smssetup);
 		IncomingSmsListActivity list = Robolectric.buildActivity(IncomingSmsListActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertEquals(3, list.getListAdapter().getCount());
-		shadowOf(list.getListView()).performItemClick(0);
+		shadowOf(list.getListView()).performItemClick(row);
 		return Robolectric.buildActivity(SmsSetupActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
 	public void markedAmountBuildsPatternThatTestSetAddAndClearUse() {
-		SmsSetupActivity setup = openNewestMessage();
+		SmsSetupActivity setup = openMessage(0);
 		assertEquals("5555", text(setup, R.id.smssetup_from));
 		assertEquals("Ostatok 45,60 EUR\\. Spasibo", text(setup, R.id.smssetup_parse));
 
@@ -70,11 +71,14 @@ public class SmsSetupTest {
 		assertEquals(pattern, prefs(widget.mAppWidgetId).getString("smsparse", null));
 		assertEquals("45.60", widget.mMethod.parseSms("5555", "Ostatok 45,60 EUR. Spasibo").balance.toPlainString());
 
-		SmsSetupActivity again = openNewestMessage();
+		// Add joins the pre-marked pattern of 000100's message; an SMS that it matches gives the balance.
+		SmsSetupActivity again = openMessage(1);
 		shadowOf(again).clickMenuItem(R.id.sms_addreg);
-		assertEquals("5555|5555", prefs(widget.mAppWidgetId).getString("smsfrom", null));
+		assertEquals("5555|000100", prefs(widget.mAppWidgetId).getString("smsfrom", null));
+		SmsMethodsTest.receive("000100", "Баланс 80,00 р");
+		assertEquals("80.00", TestWidgets.shown(widget, R.id.view_balance));
 
-		SmsSetupActivity cleared = openNewestMessage();
+		SmsSetupActivity cleared = openMessage(0);
 		((EditText) cleared.findViewById(R.id.smssetup_text)).setSelection(8, 13);
 		shadowOf(cleared).clickMenuItem(R.id.sms_mark_balance);
 		shadowOf(cleared).clickMenuItem(R.id.sms_clear);

@@ -61,7 +61,7 @@ public class StartExample {
 		ListActivity method = Robolectric.buildActivity(WizardMethodActivity.class, toMethod.intent).setup().get();
 		ShadowActivity.IntentForResult toRegion = WizardTest.click(method, "Мегафон");
 		ListActivity region = Robolectric.buildActivity(WizardRegionActivity.class, toRegion.intent).setup().get();
-		ShadowActivity.IntentForResult toLogin = WizardTest.click(region, "Москва");
+		ShadowActivity.IntentForResult toLogin = WizardTest.click(region, "Урал");
 		Activity login = Robolectric.buildActivity(WizardLoginActivity.class, toLogin.intent).setup().get();
 		((EditText) login.findViewById(R.id.conf_login)).setText("9261234567");
 		((EditText) login.findViewById(R.id.conf_password)).setText("mf-secret");

@@ -27,20 +27,21 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job 4: the setup wizard from the account type to ConfigureActivity, and Skip. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
-	static final int ID = 7;
+	int id;
 	Application context;
 
 	@Before
 	public void setUp() {
 		WidgetProvider.widgets.clear();
 		context = RuntimeEnvironment.getApplication();
+		id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget_message);
 	}
 
 	/** The activity that the host resolves for a widget's configure intent. */
 	Intent configureIntent() {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(context.getPackageName());
 		intent.setClassName(context, context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		return intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+		return intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 	}
 
 	/** Clicks the row showing label and returns the step that the click started. */
@@ -75,14 +76,16 @@ public class WizardTest {
 		login.findViewById(R.id.wizard_next).performClick();
 		ShadowActivity.IntentForResult toConfigure = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(ConfigureActivity.class.getName(), toConfigure.intent.getComponent().getClassName());
-		assertEquals(ID, toConfigure.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals(id, toConfigure.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
-		SharedPreferences prefs = TestWidgets.prefs(ID);
+		ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, toConfigure.intent).setup().get();
+		configure.findViewById(R.id.conf_save).performClick();
+		SharedPreferences prefs = TestWidgets.prefs(id);
 		assertEquals("Мегафон", prefs.getString("method", null));
 		assertEquals("Урал", prefs.getString("region", null));
 		assertEquals("9261234567", prefs.getString("login", null));
 
-		Intent ok = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+		Intent ok = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity[] chain = { login, region, method, type };
 		ShadowActivity.IntentForResult[] requests = { toConfigure, toLogin, toRegion, toMethod };
 		for (int i = 0; i < chain.length; i++) {
@@ -98,6 +101,6 @@ public class WizardTest {
 		shadowOf(type).clickMenuItem(R.id.menu_skip);
 		Intent configure = shadowOf(type).getNextStartedActivity();
 		assertEquals(ConfigureActivity.class.getName(), configure.getComponent().getClassName());
-		assertEquals(ID, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals(id, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 }

@@ -134,12 +134,6 @@ public final class MethodCustom extends Method {
 	    	if (q.length() == 0 || q.startsWith("#")) {
 				continue;
 			}
-	        if (login != null) {
-	          q = q.replace("<%LOGIN%>", login);
-	        }
-	        if (password != null) {
-	          q = q.replace("<%PASSWORD%>", password);
-	        }
 	        int i = q.indexOf("@");
 	        if (i>=0) {
 	        	if (i>0) {
@@ -148,6 +142,12 @@ public final class MethodCustom extends Method {
 	        		form = "";
 	        	}
         		q = q.substring(i+1);
+	        }
+	        if (login != null) {
+	          q = q.replace("<%LOGIN%>", login);
+	        }
+	        if (password != null) {
+	          q = q.replace("<%PASSWORD%>", password);
 	        }
 	        // first token is the url, the rest are name=value parameters
 	        String[] args = q.split("\\s+");
