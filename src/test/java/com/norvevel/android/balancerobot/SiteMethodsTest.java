@@ -33,11 +33,15 @@ public class SiteMethodsTest {
 	@Test
 	public void formPageThenPosts() throws Exception {
 		assertEquals("87.15", balance("Билайн", "Россия", "9031234567", "bee-pass"));
+		// A space or "=" in the password stays in its value, and non-Latin letters go as UTF-8.
+		assertEquals("61.05", balance("Билайн", "Россия", "9037654321", "bee pass=2"));
+		assertEquals("70.00", balance("Билайн", "Россия", "9039876543", "пчела"));
 	}
 
 	@Test
 	public void twoGroupPatternGivesRublesAndKopecks() throws Exception {
 		assertEquals("543.21", balance("Новотелеком", "", "nt-user", "nt-pass"));
+		assertEquals("-12.34", balance("Новотелеком", "", "nt-debtor", "nt-pass"));
 	}
 
 	@Test

@@ -143,26 +143,21 @@ public final class MethodCustom extends Method {
 	        	}
         		q = q.substring(i+1);
 	        }
-	        if (login != null) {
-	          q = q.replace("<%LOGIN%>", login);
-	        }
-	        if (password != null) {
-	          q = q.replace("<%PASSWORD%>", password);
-	        }
-	        // first token is the url, the rest are name=value parameters
+	        // first token is the url, the rest are name=value parameters. The login and password
+	        // go in after the split, so a space or "=" in them stays part of the value.
 	        String[] args = q.split("\\s+");
 	        boolean first = true;
 	        for (String arg: args) {
 	        	if (first) {
 	        		first=false;
-	        		q = arg;
+	        		q = fill(arg, login, password);
 	        		continue;
 	        	}
 	        	// A token without exactly one "=" is dropped. "a=b=c" splits into three parts, and
 	        	// "a=" splits into one because trailing empty strings are removed.
 	        	String[] s = arg.split("=");
 	        	if (s.length==2) {
-	        		MethodCustom.updatePair(params, s[0], s[1]);
+	        		MethodCustom.updatePair(params, fill(s[0], login, password), fill(s[1], login, password));
 	        	}
 	        }
 	        if (q.length() == 0) continue;
@@ -174,7 +169,7 @@ public final class MethodCustom extends Method {
 		        response = httpclient.execute(get);
 	        } else {
 		        HttpPost post = new HttpPost(q);
-				HttpEntity entity = new UrlEncodedFormEntity(params);
+				HttpEntity entity = new UrlEncodedFormEntity(params, defaultCharset);
 				post.addHeader(entity.getContentType());
 				post.setEntity(entity);
 				response = httpclient.execute(post);
@@ -204,6 +199,17 @@ public final class MethodCustom extends Method {
 	    return content;
 	}
 	
+	/** Puts the login and password in place of their placeholders. */
+	private static String fill(String text, String login, String password) {
+		if (login != null) {
+			text = text.replace("<%LOGIN%>", login);
+		}
+		if (password != null) {
+			text = text.replace("<%PASSWORD%>", password);
+		}
+		return text;
+	}
+
 	@Override
 	public String getHttp() throws Exception {
 		return getHttpCustom(query, login, password);
@@ -228,8 +234,9 @@ public final class MethodCustom extends Method {
 	
 	/**
 	 * Only the first match counts. With one group, the text is kept with comma turned to dot and
-	 * whitespace removed: "1 234,50" becomes "1234.50". With two groups, the second is added as
-	 * hundredths: "1 234" and "50" give 1234.50. Any other group count returns null.
+	 * whitespace removed: "1 234,50" becomes "1234.50". With two groups, the second is hundredths
+	 * with the sign of the first: "1 234" and "50" give 1234.50, "-12" and "34" give -12.34. Any
+	 * other group count returns null.
 	 */
 	public static BalanceResult parseCustom(Pattern pattern, String content)
 	{
@@ -241,7 +248,8 @@ public final class MethodCustom extends Method {
                 return new BalanceResult(balance, new Date());
         	} else if (m.groupCount() == 2) {
         		double b = (double) Integer.parseInt(m.group(1).replaceAll("[\\s,]", ""));
-        		b += Integer.parseInt(m.group(2))/100.0;
+        		double cents = Integer.parseInt(m.group(2))/100.0;
+        		b += m.group(1).trim().startsWith("-") ? -cents : cents;
                 return new BalanceResult(new BigDecimal(b).setScale(2, BigDecimal.ROUND_HALF_UP), new Date());
         	}
         }

@@ -28,7 +28,7 @@ public final class MethodSms extends Method {
 	 * Set after sending and cleared by parseSms or stop. queryNormal blocks the calling thread
 	 * while it stays true.
 	 */
-	boolean smsWait = false;
+	volatile boolean smsWait = false;
 
 	public MethodSms(Widget widget) {
 		super(widget);

@@ -39,7 +39,7 @@ public final class MethodTest extends Method {
     		double v = (Math.random()-0.5)*100;
     		int rub = (int)v;
 			int kop = (int)(Math.abs(v-rub)*100);
-    		String value = "" + rub + "." + kop;
+    		String value = (v < 0 ? "-" : "") + Math.abs(rub) + "." + (kop < 10 ? "0" : "") + kop;
 
             setResult(new BalanceResult(value));
 		}

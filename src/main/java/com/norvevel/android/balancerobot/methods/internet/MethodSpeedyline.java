@@ -119,7 +119,7 @@ public final class MethodSpeedyline extends Method {
         nameValuePairs.add(new BasicNameValuePair("login", login));
         nameValuePairs.add(new BasicNameValuePair("password", password));
         nameValuePairs.add(new BasicNameValuePair("cmd", "login"));
-        HttpEntity playload = new UrlEncodedFormEntity(nameValuePairs);
+        HttpEntity playload = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
 
         //Добавляем параметры для запроса
         HttpPost post = new HttpPost(link);
@@ -129,7 +129,9 @@ public final class MethodSpeedyline extends Method {
         //Выполняем запрос
         HttpResponse response = hc.execute(post);
 
-        return EntityUtils.toString(response.getEntity());
+        String content = EntityUtils.toString(response.getEntity());
+        ccm.shutdown();
+        return content;
     }
 
     @Override

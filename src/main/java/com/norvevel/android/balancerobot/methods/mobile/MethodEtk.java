@@ -9,6 +9,7 @@ import com.norvevel.android.balancerobot.MethodDescription;
 import com.norvevel.android.balancerobot.R;
 import com.norvevel.android.balancerobot.Widget;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +69,7 @@ public final class MethodEtk extends Method {
         final String password = sp.getString("password", "");
         // Авторизация; сессия сохраняется в клиенте для следующих запросов
         final HttpPost authpost = new HttpPost("https://issa.etk.ru/cgi-bin/cgi.exe?function=is_login&"
-        		+ "Lang=2&mobnum=" + login + "&Password=" + password);
+        		+ "Lang=2&mobnum=" + URLEncoder.encode(login, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8"));
         http_client.execute(authpost);
         final HttpPost httppost = new HttpPost("https://issa.etk.ru/cgi-bin/cgi.exe?function=is_account");
         final HttpResponse httpresponse = http_client.execute(httppost);
@@ -92,6 +93,7 @@ public final class MethodEtk extends Method {
             }
         }
         
+        tcm.shutdown();
         return response;
     }
 

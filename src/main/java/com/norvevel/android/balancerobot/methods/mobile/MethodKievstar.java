@@ -14,7 +14,7 @@ public final class MethodKievstar extends MethodCustomRegions {
     final static String NAME = "Київстар";
     final String[] mregions = this.getClass().getAnnotation(MethodDescription.class).regions();
     String[] mlinks = {"https://my.kyivstar.ua/tbmb/login/perform.do?user=<%LOGIN%>&password=<%PASSWORD%>"};
-    Pattern[] mpatterns = {Pattern.compile("<td><b>(-?\\d+.\\d*)</b>")};
+    Pattern[] mpatterns = {Pattern.compile("<td><b>(-?\\d+[.,]?\\d*)</b>")};
     
     public MethodKievstar(Widget widget){
 		super(widget);

@@ -82,6 +82,7 @@ public final class MethodUcabinet extends Method {
 		HttpPost getPost = new HttpPost("https://ucabinet.u-tel.ru/?a=gsminfo&svc=0");
 		HttpResponse response = httpclient.execute(getPost);
 		String ans = EntityUtils.toString(response.getEntity());
+		manager.shutdown();
 
 		return ans;
 	}
