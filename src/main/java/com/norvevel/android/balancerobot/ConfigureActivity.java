@@ -127,9 +127,9 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
     
     
     /**
-     * This runs after onCreate and after each return from a screen launched here, which saved the
-     * prefs first. These four fields are reloaded so they show what is stored now. The defaults
-     * apply only when a key is absent, and they differ from the ones in start().
+     * This runs after onCreate and after each return from a screen launched here; onPause has
+     * stored what was typed. These four fields are reloaded so they show what is stored now. The
+     * defaults apply only when a key is absent, and they differ from the ones in start().
      */
     @Override
     protected void onResume() 
@@ -142,6 +142,20 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         mSmsParse.setText(prefs.getString("smsparse", "[Бб]аланс\\s*(-?\\d+[.,]?\\d*)\\s*р"));
         mQuery.setText(prefs.getString("query", "@https://www.\nhttps://www. login=<%LOGIN%> password=<%PASSWORD%>"));
         mParse.setText(prefs.getString("parse", "(-?\\d+[.,]?\\d*)"));
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // An invalid pattern leaves everything unsaved, as Save does.
+        try
+        {
+            storePrefs();
+        }
+        catch(Exception ex)
+        {
+        }
     }
 
     @Override
@@ -597,7 +611,7 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
 
     private void smsSetup()
     {
-        // Unlike the other launchers, this one opens without storing prefs first.
+        // Unlike the other launchers, this one does not store prefs first; onPause stores them.
         Intent smsListIntent = new Intent(this, IncomingSmsListActivity.class);
         AppWidgetManager.getInstance(this);
         
@@ -697,7 +711,14 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
                         file.createNewFile();
                 }
             FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
-            fos.write(text.getBytes("utf-8"));
+            try
+            {
+                fos.write(text.getBytes("utf-8"));
+            }
+            finally
+            {
+                fos.close();
+            }
             ShowMessage("Файл сохранён в " + filePath + "/" + fileName);
         }
         catch (IOException e)
@@ -740,9 +761,9 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
             }
             
 
-            // String.split drops trailing empty pieces. A file whose last blocks are empty
-            // therefore yields fewer pieces than it was written with.
-            String[] text = new String(baf.toByteArray(), "utf-8").split("\n\n");
+            // The limit -1 keeps trailing empty pieces, so a file whose last blocks are empty
+            // yields as many pieces as it was written with.
+            String[] text = new String(baf.toByteArray(), "utf-8").split("\n\n", -1);
 
             // The only accepted counts are 2 (query, parse), 4 (plus smsFrom, smsParse) and 6
             // (plus login, password). Any other count leaves every field unchanged.

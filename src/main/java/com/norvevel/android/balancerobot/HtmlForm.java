@@ -214,8 +214,8 @@ public class HtmlForm {
 			}
 			else {
 				iq = url.lastIndexOf("/")+1;
-				//invalid url, append a slash
-				if(iq<8) {
+				//no path after the host (8 is the length of "https://"), append a slash
+				if(iq<=8) {
 					url = url+"/";
 					iq = url.length();
 				}

@@ -78,6 +78,9 @@ public class HttpQueryActivity extends Activity
           @Override
           public boolean onJsAlert(WebView view, String url, String message, JsResult result)
           {
+          	// Only the forms report of httpSetup's script is taken; the page's own alerts show as usual.
+          	if(!message.startsWith("<a>"))
+          		return false;
           	formReceived(message);
           	result.confirm();
           	return true;
@@ -181,7 +184,7 @@ public class HttpQueryActivity extends Activity
 					i.type.equalsIgnoreCase("password") ||
 					i.type.equalsIgnoreCase("hidden")
 				)
-    				url += (" " + i.name + "=" + i.value);
+    				url += (" " + i.name + "=" + (i.value == null ? "" : i.value));
 			}
 			// Every occurrence of the stored login and password is replaced, so the saved query
 			// holds placeholders instead of those values.
@@ -291,19 +294,21 @@ public class HttpQueryActivity extends Activity
     {
         // For each form, collects the inputs under its parent element, skips forms with none and
         // inputs of type button or empty type, builds the <a><f><i> XML that parseForms reads, and
-        // delivers it through alert().
+        // delivers it through alert(). x() escapes the values, so that "&", quotes and angle
+        // brackets in them keep the XML well formed.
         appView.loadUrl("javascript:(function() { \n" +
+			"  function x(v){return String(v).replace(/&/g,'&amp;').replace(/</g,'&lt;').replace(/>/g,'&gt;').replace(/\"/g,'&quot;');}\n" +
 			"  var s='<a>';                                                    \n" +
 			"  var alltags=document.getElementsByTagName('form');           \n" +
 			"  for(var i=0;i<alltags.length;i++){                           \n" +
 			"    var e=alltags[i];                                          \n" +
 			"    var inp=e.parentNode.getElementsByTagName('input');        \n" +
 			"    if(inp.length==0) continue;                                \n" +
-			"    s+='<f n=\\\"'+e.name+'\\\" a=\\\"'+e.action+'\\\">\\n';            \n" +
+			"    s+='<f n=\\\"'+x(e.name)+'\\\" a=\\\"'+x(e.action)+'\\\">\\n';      \n" +
 			"    for(var j=0;j<inp.length;j++){                             \n" +
 			"      var a=inp[j];                                            \n" +
 			"      if(a.type=='button' || a.type=='') continue;             \n" +
-			"      s+='<i t=\\\"'+a.type+'\\\" n=\\\"'+a.name+'\\\">'+a.value+'</i>\\n';    \n" +
+			"      s+='<i t=\\\"'+x(a.type)+'\\\" n=\\\"'+x(a.name)+'\\\">'+x(a.value)+'</i>\\n';\n" +
 			"    }                                                          \n" + 
 			"    s+='</f>\\n';          \n" + 
 			"  }                        \n" + 

@@ -54,7 +54,12 @@ public abstract class Method {
 	 * Stored dates round-trip through this one pattern: storeResult writes lastDate with it, and
 	 * getLastResult parses both lastDate and the database LASTDATE column with it.
 	 */
-	static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	static final ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
+		@Override
+		protected DateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		}
+	};
 	final MethodDescription descr;
 
 	/**
@@ -71,7 +76,7 @@ public abstract class Method {
 				String sdate = userDetails.getString("lastDate", null);
 				Date date = null;
 				if (sdate != null) {
-					date = dateFormat.parse(sdate);
+					date = dateFormat.get().parse(sdate);
 				} else {
 					date = new Date();
 				}
@@ -89,7 +94,7 @@ public abstract class Method {
 						if (mCursor.moveToFirst()) {
 							String date = mCursor.getString(mCursor.getColumnIndex("LASTDATE"));
 							String balance = mCursor.getString(mCursor.getColumnIndex("BALANCE"));
-							Date sdate = dateFormat.parse(date);
+							Date sdate = dateFormat.get().parse(date);
 							userAgent = new BalanceResult(balance, sdate);
 						}
 					} finally {
@@ -283,11 +288,12 @@ public abstract class Method {
 		login = getSharedPreferences().getString("login", null);
 
 		// With annotation name "X" and login "123", name becomes "X:123". An empty login gives
-		// just "X".
+		// just "X". Without the annotation, the simple class name stands for "X".
+		String n = (descr == null) ? this.getClass().getSimpleName() : descr.name();
 		if ((login == null) || (login.length() <= 0)) {
-			name = descr.name();
+			name = n;
 		} else {
-			name = descr.name() + ":" + login;
+			name = n + ":" + login;
 
 		}
 	}
@@ -310,7 +316,7 @@ public abstract class Method {
 	}
 
 	public void stop() {
-		if (thread != null) {
+		if (thread != null && thread.isAlive()) {
 			thread.stop();
 			thread = null;
 		}
@@ -440,7 +446,7 @@ public abstract class Method {
 			edit.putString("prevBalance", result.balance.toPlainString());
 		}
 		edit.putString("lastBalance", result.balance.toPlainString());
-		edit.putString("lastDate", dateFormat.format(result.date));
+		edit.putString("lastDate", dateFormat.get().format(result.date));
 		edit.commit();
 	}
 

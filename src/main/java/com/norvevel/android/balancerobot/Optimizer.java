@@ -104,6 +104,7 @@ public class Optimizer {
             HttpResponse getResponse = client.execute(get);
             final HttpEntity responseEntity = getResponse.getEntity();
             res = EntityUtils.toString(responseEntity, defaultCharset);
+            ccm.shutdown();
         }
         return res;
     }

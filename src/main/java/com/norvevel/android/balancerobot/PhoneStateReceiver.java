@@ -45,6 +45,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         // ignored. Neither counts as a transition.
         if ((first)||(state==prevState)) {
             first = false;
+            prevState = state;
             return;
         }
         // Widgets refresh only when an outgoing call returns to idle.

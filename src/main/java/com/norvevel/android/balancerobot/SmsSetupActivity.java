@@ -75,8 +75,13 @@ public class SmsSetupActivity extends Activity implements View.OnClickListener, 
             Pattern p = Pattern.compile("Баланс\\s*(-?\\d+[,.]\\d*)|Остаток\\s*(-?\\d+[,.]\\d*)|(-?\\d+[,.]\\d*)\\s*руб|(-?\\d+[,.]\\d*)\\s*RUR", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(text != null ? text : "");
             if (m.find()) {
+                // the amount is in the group of whichever alternative matched
+                int g = 1;
+                while (m.group(g) == null) {
+                    g++;
+                }
                 markSkip(0, m.start());
-                markBalance(m.start(1), m.end(1));
+                markBalance(m.start(g), m.end(g));
                 markSkip(m.end(), text.length());
             }
             updateRegexp();
@@ -360,6 +365,7 @@ public class SmsSetupActivity extends Activity implements View.OnClickListener, 
                 String t = s.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").replace(".", "\\.");
                 t = t.replace("[", "\\[").replace("]", "\\]").replace("?", "\\?").replace("*", "\\*").replace("-", "\\-").replace("+", "\\+");
                 t = t.replace("{", "\\{").replace("}", "\\}").replace("~", "\\~");
+                t = t.replace("|", "\\|").replace("$", "\\$").replace("^", "\\^");
                 reg += t;
             }
             if (s.type == Mark.Skip) {

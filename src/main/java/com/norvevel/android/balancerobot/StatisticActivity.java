@@ -77,6 +77,13 @@ public class StatisticActivity extends ListActivity
 	}
 
 	@Override
+	protected void onDestroy () {
+		super.onDestroy();
+		if (dbHelper != null)
+			dbHelper.close();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu (Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.statistic_menu, menu);

@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
 		for (int appWidgetId : appWidgetIds) {
-			if (appWidgetId >= 2) { // ids below 2 are skipped
+			if (appWidgetId >= 1) { // ids start at 1
 				Widget bp = getWidget (context, appWidgetId);
 				if (bp != null){
 					bp.setWait();

@@ -89,6 +89,17 @@ public class ConfigureActivityTest {
 	}
 
 	@Test
+	public void typedFieldsSurviveOpeningTheSmsList() {
+		ActivityController<ConfigureActivity> screen = open("Custom");
+		ConfigureActivity activity = screen.get();
+		type(activity, R.id.conf_smsparse, "Остаток (\\d+)");
+		shadowOf(activity).clickMenuItem(R.id.menu_smssetup);
+		assertEquals(IncomingSmsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		screen.pause().resume();
+		assertEquals("Остаток (\\d+)", ((EditText) activity.findViewById(R.id.conf_smsparse)).getText().toString());
+	}
+
+	@Test
 	public void invalidSmsPatternIsRefusedWithItsMessage() {
 		ConfigureActivity activity = open("Custom").get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.conf_smsparse).getVisibility());

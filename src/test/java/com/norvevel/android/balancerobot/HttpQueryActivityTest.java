@@ -39,13 +39,13 @@ public class HttpQueryActivityTest {
 		// The host runs no page script: its alert, which menu_querysetup's script raises, is delivered here.
 		String forms = "<a><f n=\"search\" a=\"/find\">\n<i t=\"text\" n=\"q\"></i>\n</f>\n"
 				+ "<f n=\"login\" a=\"https://uslugi.beeline.ru/loginPage.do\">\n<i t=\"hidden\" n=\"lt\">1</i>\n"
-				+ "<i t=\"text\" n=\"userName\">9031234567</i>\n<i t=\"password\" n=\"password\">bee-pass</i>\n</f>\n</a>";
+				+ "<i t=\"text\" n=\"userName\">9031234567</i>\n<i t=\"password\" n=\"password\">bee-pass</i>\n<i t=\"text\" n=\"code\"></i>\n</f>\n</a>";
 		shadowOf(page).getWebChromeClient().onJsAlert(page, "https://uslugi.beeline.ru", forms, new JsResult(r -> { }));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("@https://uslugi.beeline.ru\nhttps://uslugi.beeline.ru/loginPage.do lt=1 userName=<%LOGIN%> password=<%PASSWORD%>",
+		assertEquals("@https://uslugi.beeline.ru\nhttps://uslugi.beeline.ru/loginPage.do lt=1 userName=<%LOGIN%> password=<%PASSWORD%> code=",
 				prefs(widget.mAppWidgetId).getString("query", null));
 		assertTrue(activity.isFinishing());
 		// Opened again, the screen shows the stored query's page.

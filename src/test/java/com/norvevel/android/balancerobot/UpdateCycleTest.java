@@ -97,7 +97,7 @@ public class UpdateCycleTest {
 		context().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(nextAlarmIn() <= 100);
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(nextAlarmIn() <= 2000 && nextAlarmIn() > 1500);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
