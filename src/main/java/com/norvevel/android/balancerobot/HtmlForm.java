@@ -45,7 +45,7 @@ public class HtmlForm {
 	{
 		NodeList textFNList = item.getChildNodes();
 		for(int i = 0 ; i < textFNList.getLength() ; i++) { 
-			Node text = (Node) textFNList.item(i); 
+			Node text = textFNList.item(i); 
 			if(text.getNodeType() == Node.TEXT_NODE )
 				return text.getNodeValue();
 		}
@@ -119,8 +119,7 @@ public class HtmlForm {
 		} catch( Exception ex ) {
 			// return whatever was parsed so far
 		}
-		// The cast always succeeds because the list is created as an ArrayList.
-		return (ArrayList<Form>) list;
+		return list;
 	}	
 	
 	
@@ -129,7 +128,7 @@ public class HtmlForm {
 	{
 		List<Form> formList = new ArrayList<Form>();
 		// A null page gives an empty list rather than an exception.
-		if(html == null) return (ArrayList<Form>) formList;
+		if(html == null) return formList;
 		
 		HtmlCleaner cleaner = new HtmlCleaner();
         CleanerProperties props = cleaner.getProperties();
@@ -147,7 +146,7 @@ public class HtmlForm {
 		TagNode tagNode = cleaner.clean(is, "UTF-8");
 		DomSerializer domSerializer = new DomSerializer(props, true);
 		Document document = domSerializer.createDOM(tagNode);
-		if(document==null) return (ArrayList<Form>) formList;
+		if(document==null) return formList;
         
         NodeList xFormList = document.getElementsByTagName("form");
         for (int i = 0; i < xFormList.getLength(); i++) {
@@ -195,7 +194,7 @@ public class HtmlForm {
 	        formList.add(form);
         }
         
-        return (ArrayList<Form>) formList;
+        return formList;
 	}
 
 	

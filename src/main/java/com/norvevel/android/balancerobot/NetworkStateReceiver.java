@@ -34,12 +34,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	 * Every connected non-mobile network type counts here, not only Wi-Fi.
 	 */
 	private boolean isNotMobileConnectedIntent(Intent intent) {
-		NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO); 
+		NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO); 
 		return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE;
 	}
 
 	private boolean isConnectedIntent(Intent intent) {
-		NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO); 
+		NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO); 
 		return networkInfo != null && networkInfo.isConnected();
 	}
 }

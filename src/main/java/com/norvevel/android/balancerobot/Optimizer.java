@@ -96,7 +96,7 @@ public class Optimizer {
 
             // A new client and connection manager are built on every call; nothing is reused
             // between requests.
-            HttpClient client = new DefaultHttpClient((ClientConnectionManager) ccm, (HttpParams) httpParameters);
+            HttpClient client = new DefaultHttpClient(ccm, httpParameters);
         
             // Create a local instance of HttpGet.
             HttpGet get = new HttpGet(query);

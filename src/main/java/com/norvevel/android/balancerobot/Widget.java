@@ -170,7 +170,7 @@ public class Widget {
 		// values stay.
 		if (mMethod != null) {
 			// Every Method class must carry @MethodDescription, or md is null here.
-			MethodDescription md = (MethodDescription) mMethod.getClass().getAnnotation(MethodDescription.class);
+			MethodDescription md = mMethod.getClass().getAnnotation(MethodDescription.class);
 			internet = md.internet();
 			sendSms = md.sendSms();
 			mobileOperator = md.mobileOperator();

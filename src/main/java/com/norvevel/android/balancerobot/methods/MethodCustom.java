@@ -247,7 +247,7 @@ public final class MethodCustom extends Method {
                 String balance = m.group(1).replace(",", ".").replaceAll("\\s", "");
                 return new BalanceResult(balance, new Date());
         	} else if (m.groupCount() == 2) {
-        		double b = (double) Integer.parseInt(m.group(1).replaceAll("[\\s,]", ""));
+        		double b = Integer.parseInt(m.group(1).replaceAll("[\\s,]", ""));
         		double cents = Integer.parseInt(m.group(2))/100.0;
         		b += m.group(1).trim().startsWith("-") ? -cents : cents;
                 return new BalanceResult(new BigDecimal(b).setScale(2, BigDecimal.ROUND_HALF_UP), new Date());
