@@ -1,6 +1,7 @@
 package com.norvevel.android.balancerobot;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -117,12 +118,12 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
     
     /**
      * Each widget has its own preferences file, named with its id as a suffix, so mAppWidgetId
-     * must be set before this is called. Mode 0 is MODE_PRIVATE.
+     * must be set before this is called.
      */
     SharedPreferences getSharedPreferences()
     {
         return 
-            getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, 0);
+            getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, MODE_PRIVATE);
     }
     
     
@@ -375,7 +376,7 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         // The spinner shows the first entry at least as long as the stored interval. The default
         // 3,600,000 ms selects index 4; a stored 10,000 selects index 2 (60,000). A value above
         // every entry leaves index 0.
-        long updateTime = prefs.getLong("updateTime", 3600000L);
+        long updateTime = prefs.getLong("updateTime", AlarmManager.INTERVAL_HOUR);
         
         int index = 0;
         for(int i = 0; i < updateTimeValues.length; i++)

@@ -402,7 +402,7 @@ public abstract class Method {
 					// Progress is count*100 on a 0..10000 scale, e.g. 25 messages gives 2500. It
 					// reaches the maximum at 100 counted messages. Only messages with both address
 					// and body are counted.
-					activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, (count * 10000 / 100));
+					activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, (count * Window.PROGRESS_END / 100));
 				}
 				String number = c.getString(c.getColumnIndex("address"));
 				String body = c.getString(c.getColumnIndex("body"));
@@ -422,7 +422,7 @@ public abstract class Method {
 		}
 		System.gc();
 		if (activity != null) {
-			activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 10000);
+			activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_END);
 		}
 	}
 

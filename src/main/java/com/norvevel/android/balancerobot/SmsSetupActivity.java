@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class SmsSetupActivity extends Activity implements View.OnClickListener, View.OnKeyListener, AdapterView.OnItemSelectedListener, View.OnTouchListener {
 
     EditText mFrom, mText, mParse, mBalance;
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * The preferences file is per widget, keyed by mAppWidgetId. addReg and setReg build the same

@@ -18,7 +18,7 @@ import android.widget.SimpleCursorAdapter;
  */
 public class StatisticActivity extends ListActivity
 {
-	private int mAppWidgetId = 0;
+	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /** Called when the activity is first created. */
     @Override
@@ -30,8 +30,8 @@ public class StatisticActivity extends ListActivity
 		// extract the widget id
 		Intent intent = getIntent();
 		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		// A missing extra falls back to 0, which equals INVALID_APPWIDGET_ID, so the activity
-		// closes with nothing to show.
+		// A missing extra leaves INVALID_APPWIDGET_ID, so the activity closes with nothing to
+		// show.
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
 		}

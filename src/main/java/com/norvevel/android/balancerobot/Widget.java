@@ -48,10 +48,7 @@ public class Widget {
 	String postfix = "";
 	static final DateFormat dateFormatHHmmss = new SimpleDateFormat("HH:mm:ss");
 	static final DateFormat dateFormatdMyyyy = new SimpleDateFormat("d.M.yyyy");
-	/**
-	 * One hour in milliseconds: 60*60*1000 = 3,600,000. The casts keep the arithmetic in long.
-	 */
-	long updateTime = (long)60*(long)60*1000;
+	long updateTime = AlarmManager.INTERVAL_HOUR;
 	int style = 0;
 	String id = "";
 	boolean doInRoaming = false;
@@ -94,7 +91,7 @@ public class Widget {
 		stop();
 		// This is the shared file, not the per-widget file from getSharedPreferences(). Only this
 		// widget's key is removed from it.
-		SharedPreferences prefs = mContext.getSharedPreferences("com.norvevel.android.megafonbalance", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.norvevel.android.megafonbalance", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("" + mAppWidgetId);
 		editor.commit();
@@ -132,7 +129,7 @@ public class Widget {
 		if (sharedPrefs != null)
 			return sharedPrefs;
 		else {
-			sharedPrefs = mContext.getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, 0);
+			sharedPrefs = mContext.getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, Context.MODE_PRIVATE);
 			return sharedPrefs;
 		}
 	}
@@ -175,7 +172,7 @@ public class Widget {
 			sendSms = md.sendSms();
 			mobileOperator = md.mobileOperator();
 			parseSms = md.parseSms();
-			updateTime = prefs.getLong("updateTime", (long) 60 * (long) 60 * 1000);
+			updateTime = prefs.getLong("updateTime", AlarmManager.INTERVAL_HOUR);
 			doInRoaming = prefs.getBoolean("roaming", false);
 			mobileInternet = prefs.getBoolean("mobileInternet", true);
 			updateTimeAfterCall = prefs.getLong("updateTimeAfterCall", 2000);

@@ -31,7 +31,7 @@ public class WizardLoginActivity extends Activity implements View.OnClickListene
 	SharedPreferences getSharedPreferences(){
 		// One preferences file per widget, and every wizard screen builds the same name. Widget id
 		// 42 reads "com.norvevel.android.megafonbalance.42".
-		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, 0);		
+		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, MODE_PRIVATE);		
 	}
 
 	@Override

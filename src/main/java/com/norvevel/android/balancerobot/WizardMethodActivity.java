@@ -30,7 +30,7 @@ public class WizardMethodActivity extends ListActivity implements View.OnClickLi
 	ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	
 	SharedPreferences getSharedPreferences(){
-		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, 0);		
+		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, MODE_PRIVATE);		
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class WizardRegionActivity extends ListActivity implements View.OnClickLi
 	String methodName;
 	
 	SharedPreferences getSharedPreferences(){
-		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, 0);		
+		return this.getSharedPreferences("com.norvevel.android.megafonbalance."+mAppWidgetId, MODE_PRIVATE);		
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class WizardTypeActivity extends ListActivity implements View.OnClickList
     
     SharedPreferences getSharedPreferences() {
     	// Each widget id gets its own preferences file, so several widgets keep separate settings.
-    	return getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, 0);
+    	return getSharedPreferences("com.norvevel.android.megafonbalance." + mAppWidgetId, MODE_PRIVATE);
     }
 
     @Override
