@@ -363,7 +363,6 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         
         mSmsFrom.setText(prefs.getString("smsfrom", "000100|MEGAFON.*"));
         mSmsParse.setText(prefs.getString("smsparse", "[Бб]аланс\\s*(-?\\d+)[.,](\\d+)\\s*р"));
-        mSmsParse.getText();
         mSmsTo.setText(prefs.getString("smsto", "000100"));
         mSmsText.setText(prefs.getString("smstext", "B"));
         
@@ -599,8 +598,6 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
             // storing throws, the screen is not opened and the message is shown instead.
             storePrefs();
             Intent configIntent = new Intent(this, StatisticActivity.class);
-            AppWidgetManager.getInstance(this);
-            
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             startActivity(configIntent);
         }
@@ -614,8 +611,6 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
     {
         // Unlike the other launchers, this one does not store prefs first; onPause stores them.
         Intent smsListIntent = new Intent(this, IncomingSmsListActivity.class);
-        AppWidgetManager.getInstance(this);
-        
         smsListIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         startActivity(smsListIntent);
     }
@@ -626,8 +621,6 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         {
             storePrefs();
             Intent configIntent = new Intent(this, HttpSetupActivity.class);
-            AppWidgetManager.getInstance(this);
-            
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             startActivity(configIntent);
         }
@@ -643,8 +636,6 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         {
             storePrefs();
             Intent configIntent = new Intent(this, HttpQueryActivity.class);
-            AppWidgetManager.getInstance(this);
-            
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             startActivity(configIntent);
         }

@@ -175,24 +175,16 @@ public abstract class Method {
 			return methodNames;
 		} else {
 			ArrayList<String> cs = new ArrayList<String>();
-			int d = 0;
 			ArrayList<Class> cls = getAllClasses();
 			for (Class cl : cls) {
 				String nn = cl.getSimpleName();
 				MethodDescription nd = (MethodDescription) cl.getAnnotation(MethodDescription.class);
 				if (nd != null) {
-					d++;
 					nn = nd.name();
 				}
 				if (nn != null) {
 					cs.add(nn);
 				}
-			}
-			String gg = "";
-			gg += cs.size() + "/" + getAllClasses().size() + "/" + d;
-			String[] b = cs.toArray(new String[0]);
-			for (int i = 0; i < b.length; i++) {
-				gg = gg + " " + b[i];
 			}
 			methodNames = cs.toArray(new String[0]);
 			return methodNames;

@@ -68,8 +68,6 @@ public class SmsSetupActivity extends Activity implements View.OnClickListener, 
 
             if (text != null) {
                 mText.setText(text);
-                mText.getText();
-
             }
             // Pre-mark a typical balance phrase so the user starts with a working expression
             Pattern p = Pattern.compile("Баланс\\s*(-?\\d+[,.]\\d*)|Остаток\\s*(-?\\d+[,.]\\d*)|(-?\\d+[,.]\\d*)\\s*руб|(-?\\d+[,.]\\d*)\\s*RUR", Pattern.CASE_INSENSITIVE);
@@ -117,8 +115,6 @@ public class SmsSetupActivity extends Activity implements View.OnClickListener, 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        int selStart = mText.getSelectionStart();
-        int selEnd = mText.getSelectionEnd();
         inflater.inflate(R.menu.smssetup_menu, menu);
         return true;
     }

@@ -199,7 +199,7 @@ public class WizardLoginActivity extends Activity implements View.OnClickListene
 			
 	void storePrefs() throws Exception {
 		SharedPreferences prefs = getSharedPreferences();
-		SharedPreferences.Editor editor=prefs.edit();
+		prefs.edit();
 	}	
 
 	/**
@@ -223,7 +223,6 @@ public class WizardLoginActivity extends Activity implements View.OnClickListene
 	        // This is the configuration screen.
 			Intent configIntent = new Intent(this, ConfigureActivity.class);
 
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
 			// Finally, we start the configuration activity.

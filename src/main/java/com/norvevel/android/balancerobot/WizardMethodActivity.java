@@ -214,7 +214,6 @@ public class WizardMethodActivity extends ListActivity implements View.OnClickLi
 	        // This is the configuration screen.
 			Intent configIntent = new Intent(this, ConfigureActivity.class);
 
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
 			// Finally, we start the configuration activity.

@@ -63,8 +63,6 @@ public class WizardRegionActivity extends ListActivity implements View.OnClickLi
 	        // that region.
 	        if (descr.regions().length < 2){
 	        	// No choice to make: pass the only region (if any) straight to the login step
-	        	SharedPreferences prefs = getSharedPreferences();
-				SharedPreferences.Editor editor=prefs.edit();
 				String regionName = "";
 				if (descr.regions().length==1){
 					regionName=descr.regions()[0];
@@ -164,7 +162,7 @@ public class WizardRegionActivity extends ListActivity implements View.OnClickLi
 			
 	void storePrefs() throws Exception {
 		SharedPreferences prefs = getSharedPreferences();
-		SharedPreferences.Editor editor=prefs.edit();
+		prefs.edit();
 	}	
 
 	public void setConfigureResult(int result) throws Exception {
@@ -193,7 +191,6 @@ public class WizardRegionActivity extends ListActivity implements View.OnClickLi
 	        // This is the configuration screen.
 			Intent configIntent = new Intent(this, ConfigureActivity.class);
 
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
 			// Finally, we start the configuration activity.

@@ -214,7 +214,6 @@ public class WizardTypeActivity extends ListActivity implements View.OnClickList
 	void skip() {
 		try {
             Intent configIntent = new Intent(this, ConfigureActivity.class);
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             startActivityForResult(configIntent, REQUEST_SKIP);		
 		} catch (Exception ex) {
@@ -225,7 +224,6 @@ public class WizardTypeActivity extends ListActivity implements View.OnClickList
 	void method(String type) {
 		try {
 	        Intent configIntent = new Intent(this, WizardMethodActivity.class);
-		    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		    configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		    configIntent.putExtra("type", type);
 		    startActivityForResult(configIntent, NEXT);

@@ -73,8 +73,7 @@ public final class MethodSberbankMobile extends Method {
 					bt = matcher.group(1) + "." + matcher.group(2);
 				}
 
-				BalanceResult br = new BalanceResult(bt, new Date());
-				return br;
+				return new BalanceResult(bt, new Date());
 			}
 		}
 		return null;
