@@ -119,12 +119,12 @@ public final class MethodSpeedyline extends Method {
         nameValuePairs.add(new BasicNameValuePair("login", login));
         nameValuePairs.add(new BasicNameValuePair("password", password));
         nameValuePairs.add(new BasicNameValuePair("cmd", "login"));
-        HttpEntity playload = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
+        HttpEntity payload = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
 
         //Добавляем параметры для запроса
         HttpPost post = new HttpPost(link);
-        post.addHeader(playload.getContentType());
-        post.setEntity(playload);
+        post.addHeader(payload.getContentType());
+        post.setEntity(payload);
 
         //Выполняем запрос
         HttpResponse response = hc.execute(post);

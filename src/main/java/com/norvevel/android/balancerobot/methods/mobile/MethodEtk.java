@@ -108,13 +108,13 @@ public final class MethodEtk extends Method {
         BalanceResult bresult = null;
         if (mb.find()) {
             billdate = billdf.parse(mb.group(1));
-        	String unitbid = mb.group(2).replace(",", ".");
-            bresult = new BalanceResult(unitbid, billdate);
+        	String balance = mb.group(2).replace(",", ".");
+            bresult = new BalanceResult(balance, billdate);
         } else {
             Matcher m = pbalance.matcher(httpresponse);
             if (m.find()) {
-                String unitb = m.group(1).replace(",", ".");
-            	bresult = new BalanceResult(unitb, new Date());
+                String balance = m.group(1).replace(",", ".");
+            	bresult = new BalanceResult(balance, new Date());
             }
         }
         return bresult;

@@ -45,7 +45,7 @@ public final class MethodSberbankMobile extends Method {
 	}
 
 	@Override
-	public com.norvevel.android.balancerobot.BalanceResult parseSms(String from,
+	public BalanceResult parseSms(String from,
 			String text) {
 		//читаем строку из настроек
 		final String login = getSharedPreferences().getString("login", "");
@@ -60,20 +60,20 @@ public final class MethodSberbankMobile extends Method {
 			Matcher matcher = pattern.matcher(text);
 			if(matcher.find())
 			{
-				String bt = "";
+				String balance = "";
 				//если в маске один параметр, значит он содержит весь баланс
 				if(matcher.groupCount() == 1)
 				{
-					bt = matcher.group(1);
+					balance = matcher.group(1);
 				}
 				//если в маске два параметра, значит в первом рубли, а во втором копейки,
 				//и надо их через точку объединить
 				else if(matcher.groupCount() >= 2)
 				{
-					bt = matcher.group(1) + "." + matcher.group(2);
+					balance = matcher.group(1) + "." + matcher.group(2);
 				}
 
-				return new BalanceResult(bt, new Date());
+				return new BalanceResult(balance, new Date());
 			}
 		}
 		return null;

@@ -27,9 +27,9 @@ public final class MethodBetamax extends MethodCustomRegions
     String[] mlinks = {"https://www.voipcheap.com/myaccount/index.php username=<%LOGIN%> password=<%PASSWORD%>", "https://www.voipstunt.com/myaccount/index.php username=<%LOGIN%> password=<%PASSWORD%>"};
     Pattern[] mpatterns = {Pattern.compile("(?is)balanceid.*?(-?\\d[\\d\\s]*[.]?\\d*)"),Pattern.compile("(?is)balanceid.*?(-?\\d[\\d\\s]*[.]?\\d*)")};
 	
-	public MethodBetamax(Widget p_context)
+	public MethodBetamax(Widget widget)
 	{
-		super(p_context);
+		super(widget);
 		regions = mregions;
 		links = mlinks;
 		patterns = mpatterns;
