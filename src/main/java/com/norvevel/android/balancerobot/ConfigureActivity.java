@@ -328,19 +328,19 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
                 optimizer = null;
             }});
         
-        ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, updateTimes);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mUpdateTime.setAdapter(aa);
+        ArrayAdapter<String> aaUpdateTime = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, updateTimes);
+        aaUpdateTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mUpdateTime.setAdapter(aaUpdateTime);
         
-        ArrayAdapter<String> aa1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, updateTimesAfterCall);
-        aa1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mUpdateTimeAfterCall.setAdapter(aa1);
+        ArrayAdapter<String> aaUpdateTimeAfterCall = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, updateTimesAfterCall);
+        aaUpdateTimeAfterCall.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mUpdateTimeAfterCall.setAdapter(aaUpdateTimeAfterCall);
         
         updateMethods();
         
-        ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, optimizers);
-        aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mOptimizer.setAdapter(aa2);
+        ArrayAdapter<String> aaOptimizer = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, optimizers);
+        aaOptimizer.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mOptimizer.setAdapter(aaOptimizer);
 
         ArrayAdapter<String> aaStyle = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, styles);
         aaStyle.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -420,11 +420,11 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
         
         mRoaming.setChecked(prefs.getBoolean("roaming", false));
         
-        TelephonyManager mTelephonyManager = ((TelephonyManager) getSystemService(
+        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(
                 TELEPHONY_SERVICE));
         
         String roamingText;
-        if (mTelephonyManager.isNetworkRoaming())
+        if (telephonyManager.isNetworkRoaming())
         {
             roamingText = getString(R.string.label_roaming_network);
         }

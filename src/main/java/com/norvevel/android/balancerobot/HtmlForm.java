@@ -67,8 +67,8 @@ public class HtmlForm {
 		try
 		{
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputStream rssInput = new ByteArrayInputStream(string.getBytes("UTF-8"));
-			Document dom = builder.parse(rssInput);
+			InputStream stream = new ByteArrayInputStream(string.getBytes("UTF-8"));
+			Document dom = builder.parse(stream);
 			Element root = dom.getDocumentElement();
 			// Expected shape: <f a="action" n="name"> holding <i t="type" n="name">value</i>
 			// elements; attribute and element names are matched ignoring case.

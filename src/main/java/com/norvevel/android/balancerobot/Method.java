@@ -68,7 +68,7 @@ public abstract class Method {
 	 * throwing.
 	 */
 	public BalanceResult getLastResult() {
-		BalanceResult userAgent = null;
+		BalanceResult result = null;
 		SharedPreferences userDetails = getSharedPreferences();
 		try {
 			String lastBal = userDetails.getString("lastBalance", null);
@@ -80,34 +80,34 @@ public abstract class Method {
 				} else {
 					date = new Date();
 				}
-				userAgent = new BalanceResult(lastBal, date);
+				result = new BalanceResult(lastBal, date);
 			} else {
 				if (mWidget != null) {
-					SQLiteDatabase mDB;
-					DatabaseHelper mDBHelper = new DatabaseHelper(mWidget.mContext);
-					mDB = mDBHelper.getReadableDatabase();
+					SQLiteDatabase db;
+					DatabaseHelper dbHelper = new DatabaseHelper(mWidget.mContext);
+					db = dbHelper.getReadableDatabase();
 
 					final String[] FROM = { "_id", "LASTDATE", "BALANCE" };
 					// Only this widget's newest row is read ("LASTDATE DESC", limit "1").
-					final Cursor mCursor = mDB.query("balance", FROM, "WIDGETID=" + mWidget.mAppWidgetId, null, null, null, "LASTDATE DESC", "1");
+					final Cursor cursor = db.query("balance", FROM, "WIDGETID=" + mWidget.mAppWidgetId, null, null, null, "LASTDATE DESC", "1");
 					try {
-						if (mCursor.moveToFirst()) {
-							String date = mCursor.getString(mCursor.getColumnIndex("LASTDATE"));
-							String balance = mCursor.getString(mCursor.getColumnIndex("BALANCE"));
-							Date sdate = dateFormat.get().parse(date);
-							userAgent = new BalanceResult(balance, sdate);
+						if (cursor.moveToFirst()) {
+							String sdate = cursor.getString(cursor.getColumnIndex("LASTDATE"));
+							String balance = cursor.getString(cursor.getColumnIndex("BALANCE"));
+							Date date = dateFormat.get().parse(sdate);
+							result = new BalanceResult(balance, date);
 						}
 					} finally {
-						mCursor.close();
-						mDB.close();
-						mDBHelper.close();
+						cursor.close();
+						db.close();
+						dbHelper.close();
 					}
 				}
 			}
 		} catch (Exception ex) {
-			userAgent = null;
+			result = null;
 		}
-		return userAgent;
+		return result;
 	}
 
 	public String getName() {
@@ -400,11 +400,11 @@ public abstract class Method {
 				String body = c.getString(c.getColumnIndex("body"));
 				long date = c.getLong(c.getColumnIndex("date"));
 				if ((number != null) && (body != null)) {
-					BalanceResult bb = parseSms(number, body);
-					if (bb != null) {
-						bb.date = new Date(date);
-						storeResult(bb);
-						storeDatabase(bb);
+					BalanceResult result = parseSms(number, body);
+					if (result != null) {
+						result.date = new Date(date);
+						storeResult(result);
+						storeDatabase(result);
 					}
 					count++;
 				}
@@ -513,7 +513,7 @@ public abstract class Method {
 		if ((patternFrom.pattern().length() == 0) || matcherFrom.matches()) {
 			Matcher matcher = pattern.matcher(body);
 			if (matcher.find()) {
-				String bt;
+				String balance;
 				// patterns joined with "|" leave the groups of the other alternatives null
 				ArrayList<String> groups = new ArrayList<String>();
 				for (int i = 1; i <= matcher.groupCount(); i++) {
@@ -523,13 +523,13 @@ public abstract class Method {
 				}
 
 				if (groups.size() == 1) {
-					bt = groups.get(0).replace(",", ".");
+					balance = groups.get(0).replace(",", ".");
 				} else if (groups.size() < 2) {
 					return null;
 				} else {
-					bt = groups.get(0) + "." + groups.get(1);
+					balance = groups.get(0) + "." + groups.get(1);
 				}
-				return new BalanceResult(bt, new Date());
+				return new BalanceResult(balance, new Date());
 
 			}
 		}

@@ -255,7 +255,7 @@ public class Widget {
 		appWidgetManager.updateAppWidget(mAppWidgetId, views);
 	}
 
-	public void setUpdatating() {
+	public void setUpdating() {
 		RemoteViews views = new RemoteViews(mContext.getPackageName(), styleLayout[style]);
 			
 		views.setTextViewText(R.id.view_id, id);
@@ -277,13 +277,13 @@ public class Widget {
 	/**
 	 * Shows the error text, then schedules a retry with growing delays.
 	 */
-	public void setError(String existsDifference) {
+	public void setError(String error) {
 		RemoteViews views = new RemoteViews(mContext.getPackageName(), styleLayout[style]);
 		
 		views.setTextViewText(R.id.view_id, id);
 		updateIcon(views);
 		
-		views.setTextViewText(R.id.difference, existsDifference);
+		views.setTextViewText(R.id.difference, error);
 		views.setImageViewResource(R.id.icon_info, R.drawable.icon_error);
 		views.setViewVisibility(R.id.icon_info, View.VISIBLE);
 
@@ -353,7 +353,7 @@ public class Widget {
 				return;
 			}
 		}
-		setUpdatating();
+		setUpdating();
 		try {
 			if (mMethod != null) {
 				count++;
@@ -398,11 +398,11 @@ public class Widget {
 	}
 
 	/**
-	 * sec is a delay in milliseconds, so update(2000) fires about two seconds from now.
+	 * delay is in milliseconds, so update(2000) fires about two seconds from now.
 	 */
-	public void update(final long sec) {
+	public void update(final long delay) {
 		Date date = new Date();
-		date.setTime(date.getTime() + sec);
+		date.setTime(date.getTime() + delay);
 		update(date);
 	}
 
@@ -535,8 +535,8 @@ public class Widget {
 	}
 
 	boolean isRoaming () {
-		TelephonyManager mTelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.isNetworkRoaming();
+		TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.isNetworkRoaming();
 	}
 
 }

@@ -66,9 +66,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		for (int appWidgetId : appWidgetIds) {
 			if (appWidgetId >= 1) { // ids start at 1
-				Widget bp = getWidget (context, appWidgetId);
-				if (bp != null){
-					bp.setWait();
+				Widget widget = getWidget (context, appWidgetId);
+				if (widget != null){
+					widget.setWait();
 				}
 			}
 		}

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * First wizard step. It lists every class carrying a MethodDescription annotation, optionally
- * narrowed by the "type" extra.
+ * Method step of the widget setup wizard. It lists every class carrying a MethodDescription
+ * annotation, optionally narrowed by the "type" extra.
  */
 public class WizardMethodActivity extends ListActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
