@@ -266,7 +266,7 @@ public class Optimizer {
             conn = null;
         } catch (MalformedURLException e) {
         } catch (IOException e) {
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             bitmap = null;
         } catch (Throwable e) {
             throw e;

@@ -25,7 +25,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             TelephonyManager telephonyManager =(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
-        if(intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if(intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             newOutGoing = true;
         }
     }

@@ -19,7 +19,10 @@ import java.util.regex.Pattern;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -49,14 +52,14 @@ public final class MethodEtk extends Method {
    		cparams.setBooleanParameter("http.protocol.expect-continue", false);
    		
    		SchemeRegistry registry = new SchemeRegistry(); 
-   		org.apache.http.conn.scheme.Scheme http =
-   		  new org.apache.http.conn.scheme.Scheme("http", 
-   		  org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory(), 80); 
+   		Scheme http =
+   		  new Scheme("http", 
+   		  PlainSocketFactory.getSocketFactory(), 80); 
    		registry.register(http);
 
-    	org.apache.http.conn.scheme.SocketFactory sslfactory = SSLSocketFactory.getSocketFactory();
-        org.apache.http.conn.scheme.Scheme https =
-           new org.apache.http.conn.scheme.Scheme("https", sslfactory, 443);
+    	SocketFactory sslfactory = SSLSocketFactory.getSocketFactory();
+        Scheme https =
+           new Scheme("https", sslfactory, 443);
         registry.register(https);
         
    		ThreadSafeClientConnManager tcm = new ThreadSafeClientConnManager(cparams, registry);
