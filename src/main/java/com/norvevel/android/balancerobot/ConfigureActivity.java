@@ -149,7 +149,10 @@ public class ConfigureActivity extends Activity implements OnClickListener, OnIt
     protected void onPause()
     {
         super.onPause();
-        // An invalid pattern leaves everything unsaved, as Save does.
+        // A closing screen is stored by onDestroy. An invalid pattern leaves everything unsaved,
+        // as Save does.
+        if(isFinishing())
+            return;
         try
         {
             storePrefs();
